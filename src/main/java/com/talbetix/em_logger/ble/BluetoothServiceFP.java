@@ -415,8 +415,8 @@ public class BluetoothServiceFP extends Service {
     }
 
     /**
-     * Returns true without a descriptor write when the notification is already on. In that case no
-     * onDescriptorWrite follows to advance the queue.
+     * Returns true without a descriptor write when the notification is already on. In that case
+     * setCharacteristicNotification advances the queue itself.
      */
     private boolean notifyCharacteristic(@NonNull String serviceUuid, @NonNull String characteristicUuid, boolean enable) {
         if (mBluetoothGatt == null) return false;
@@ -595,6 +595,8 @@ public class BluetoothServiceFP extends Service {
         if (enabled && ((value == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                 || (value == BluetoothGattDescriptor.ENABLE_INDICATION_VALUE))) {
             Log.w(TAG, "Already enabled!");
+            // No onDescriptorWrite follows, so the next queued step is posted here.
+            executeGattOperation();
             return true;
         }
 
