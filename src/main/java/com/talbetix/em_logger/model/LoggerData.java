@@ -187,8 +187,7 @@ public class LoggerData {
             try {
                 String tm = new SimpleDateFormat("HH:mm:ss:SSS", Locale.getDefault()).format(new Date());
                 while (nLost-- > 0) {
-                    mOutputWriter.append(tm).append(COLUMN_SEPARATOR).append(Integer.toString(idx)).append(COLUMN_SEPARATOR).append("LOST").append(COLUMN_SEPARATOR).append("LOST").append(COLUMN_SEPARATOR).append("LOST").append(COLUMN_SEPARATOR).append("LOST").append(END_OF_LINE);
-                    mCounterLog++;
+                    mOutputWriter.append(tm).append(COLUMN_SEPARATOR).append(Integer.toString(idx++)).append(COLUMN_SEPARATOR).append("LOST").append(COLUMN_SEPARATOR).append("LOST").append(COLUMN_SEPARATOR).append("LOST").append(COLUMN_SEPARATOR).append("LOST").append(END_OF_LINE);
                 }
             } catch (Exception ignored) {
             }

@@ -78,6 +78,7 @@ public class TemperatureLogger {
         String dir = context.getFilesDir().getAbsolutePath() + "/LOGGER_DATA";
 
         File directory = new File(dir + "/" + date);
+        directory.mkdirs();
         // The name is unique only to the second. A second finish within the same second reuses the
         // path, and FileOutputStream overwrites it.
         mFile = new File(directory, "BMi_temperature_LOG_" + date + "_" + time + FILE_TYPE_CSV);
