@@ -29,6 +29,8 @@ public final class TestSensor {
                     BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                             | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            // A read of a characteristic without a value gets no answer from the shadow.
+            characteristic.setValue(new byte[1]);
             characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleGatt.CLIENT_CHARACTERISTIC_CONFIG),
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
             service.addCharacteristic(characteristic);
