@@ -163,6 +163,13 @@ public class BluetoothServiceFP extends Service {
      */
     private volatile boolean mBusy = false;
 
+    /**
+     * Set by calibrate just before it reads its answer from the setup characteristic, and cleared
+     * by the next read callback. That answer is not the sensor's setup, so it is not broadcast as
+     * ACTION_SENSOR_SETUP.
+     */
+    private volatile boolean mCalibrationRead = false;
+
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -227,10 +234,11 @@ public class BluetoothServiceFP extends Service {
                     deviceHardwareRevision = characteristic.getStringValue(0);
                 } else if (UUID_MODEL.equals(characteristic.getUuid())) {
                     deviceModel = characteristic.getStringValue(0);
-                } else if (UUID_SENSOR_SETUP.equals(characteristic.getUuid())) {
+                } else if (UUID_SENSOR_SETUP.equals(characteristic.getUuid()) && !mCalibrationRead) {
                     broadcastUpdate(ACTION_SENSOR_SETUP,characteristic);
                 }
             }
+            mCalibrationRead = false;
             Log.d(TAG, "Did read " + characteristic.getUuid().toString() + " : " + (status == BluetoothGatt.GATT_SUCCESS ? "Success" : "Failed " + status));
             // Runs on success and on failure, so one bad read never stalls the rest of the queue.
             executeGattOperation();
@@ -885,6 +893,7 @@ public class BluetoothServiceFP extends Service {
         // Waits 10 s before reading the result.
         mGattQueue.add(() -> delayMs(10000));
         mGattQueue.add(() -> {
+            mCalibrationRead = true;
             if (!readCharacteristic("99dba000-ac2d-11e3-a5e2-0800200c9a66", "99dba002-ac2d-11e3-a5e2-0800200c9a66"))
                 failedProcessGattOperation(5);
         });

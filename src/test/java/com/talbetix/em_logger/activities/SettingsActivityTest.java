@@ -15,6 +15,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -229,12 +230,13 @@ public class SettingsActivityTest {
 
     /** Runs the calibration queue up to the payload write, lets the sensor answer, then runs the rest. */
     private void answer(BluetoothGatt gatt, byte[] payload, byte[] reply) {
-        for (int i = 0; i < 50 && !Arrays.equals(payload, shadowOf(gatt).getLatestWrittenBytes()); i++) {
+        BluetoothGattCharacteristic setup = characteristic(gatt, BleGatt.SETUP_SERVICE, BleGatt.SETUP_SETUP);
+        for (int i = 0; i < 50 && !Arrays.equals(payload, setup.getValue()); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertArrayEquals(new byte[]{1}, characteristic(gatt, BleGatt.SETUP_SERVICE, BleGatt.SETUP_TEST_MODE).getValue());
         assertArrayEquals(payload, shadowOf(gatt).getLatestWrittenBytes());
-        characteristic(gatt, BleGatt.SETUP_SERVICE, BleGatt.SETUP_SETUP).setValue(reply);
+        setup.setValue(reply);
         idle();
     }
 
@@ -242,19 +244,28 @@ public class SettingsActivityTest {
     public void calibrationSucceedsOrShowsFailedReply() {
         store(true);
         BluetoothGatt gatt = TestSensor.connect(service, TestSensor.sensor());
-        open(new FootPodSettings(), null);
+        byte[] setup = {0, 8, 12, 0, 0, 0, 0, 0};
+        characteristic(gatt, BleGatt.SETUP_SERVICE, BleGatt.SETUP_SETUP).setValue(setup);
+        open(new FootPodSettings(), new SensorSetup(setup));
         byte[] payload = {(byte) 215, 0, 0, 0, 0, 0, (byte) 0xAA, 0x12};
+
+        calibrate("21.5");
+        answer(gatt, payload, new byte[]{1, 2, 3});
+        assertEquals("Failed", String.valueOf(shadowOf(dialog()).getTitle()));
+        assertEquals("Response: 01 02 03", message());
+        assertArrayEquals(payload, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals("8", summary(SettingsActivity.PREF_SENSITIVITY));
+        assertEquals("2 min", summary(SettingsActivity.PREF_DEACTIVATION));
 
         calibrate("21.5");
         answer(gatt, payload, new byte[]{(byte) 215, 0, 15, 0, 0, 0, (byte) 0xBB, 0});
         assertEquals("Success", String.valueOf(shadowOf(dialog()).getTitle()));
         assertEquals("Measured temperature: 21.5\u00B0\u0421\n\nTemperature offset: 1.5\u00B0\u0421", message());
         assertEquals(1, broadcasts("com.talbetix.em_logger.action.ACTION_CLOSE_CONNECTION").size());
-
-        calibrate("21.5");
-        answer(gatt, payload, new byte[]{1, 2, 3});
-        assertEquals("Failed", String.valueOf(shadowOf(dialog()).getTitle()));
-        assertEquals("Response: 01 02 03", message());
+        assertArrayEquals(payload, shadowOf(gatt).getLatestWrittenBytes());
+        assertFalse(pref(SettingsActivity.PREF_SENSITIVITY).isEnabled());
+        assertFalse(pref(SettingsActivity.PREF_DEACTIVATION).isEnabled());
+        assertEquals("Not connected", summary(SettingsActivity.PREF_SENSITIVITY));
     }
 
     @Test
