@@ -84,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
     public static class SettingsFragment extends PreferenceFragmentCompat
             implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-        private FootPodSettings fpSettings;
+        private FootPodSettings fpSettings = new FootPodSettings();
 
         @Nullable
         private SensorSetup mSetup;
@@ -136,7 +136,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             if (getActivity() != null && getActivity().getIntent().getExtras() != null) {
                 // fpSettings and mSetup come only from the launching intent. Without extras,
-                // fpSettings stays unset and the settings views are not filled in.
+                // fpSettings keeps its defaults and the settings views are not filled in.
                 fpSettings = getActivity().getIntent().getExtras().getParcelable("FPSettings");
 
                 mSetup = getActivity().getIntent().getExtras().getParcelable("setup");

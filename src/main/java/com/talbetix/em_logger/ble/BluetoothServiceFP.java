@@ -267,10 +267,8 @@ public class BluetoothServiceFP extends Service {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            // Notifications are not replies to queued requests. Clearing the flag here lets a
-            // request be issued while an earlier one is still pending.
-            mBusy = false;
-
+            // Notifications are not replies to queued requests, so they leave the busy flag as it
+            // is: a request still pending keeps new ones waiting.
             if (UUID_OAD_IDENTIFY.equals(characteristic.getUuid())) {
                 final Intent dataIntent = new Intent(ACTION_DATA_NOTIFY);
                 dataIntent.putExtra(EXTRA_OAD_UUID, characteristic.getUuid().toString());
@@ -448,7 +446,7 @@ public class BluetoothServiceFP extends Service {
 
     /**
      * autoConnect is false: one direct attempt, reported through onConnectionStateChange. The
-     * state stays CONNECTING until that callback arrives.
+     * state stays CONNECTING until that callback arrives. An earlier GATT client is closed first.
      */
     public boolean connect(final String address) {
         if (mBluetoothAdapter == null || address == null) {
@@ -461,6 +459,7 @@ public class BluetoothServiceFP extends Service {
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
         }
+        close();
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         Log.d(TAG, "Trying to create a new connection.");
         mBluetoothDeviceAddress = address;
@@ -513,7 +512,8 @@ public class BluetoothServiceFP extends Service {
     }
 
     /**
-     * Returns false and drops the request when disconnected or busy. Nothing retries it.
+     * Returns false and drops the request when disconnected, busy or refused by the stack. Nothing
+     * retries it.
      */
     public boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
         Log.d(TAG, "Try to read " + characteristic.getUuid().toString());
@@ -523,7 +523,7 @@ public class BluetoothServiceFP extends Service {
 
         Log.d(TAG, "Start to read " + characteristic.getUuid().toString());
         mBusy = true;
-        return mBluetoothGatt.readCharacteristic(characteristic);
+        return requestStarted(mBluetoothGatt.readCharacteristic(characteristic));
     }
 
     /**
@@ -539,7 +539,7 @@ public class BluetoothServiceFP extends Service {
         characteristic.setValue(value);
         mBusy = true;
         Log.i(TAG, "Write byte: " + data + String.format(Locale.ENGLISH, " (%02X)", value[0]));
-        return mBluetoothGatt.writeCharacteristic(characteristic);
+        return requestStarted(mBluetoothGatt.writeCharacteristic(characteristic));
     }
 
     /**
@@ -557,7 +557,7 @@ public class BluetoothServiceFP extends Service {
         characteristic.setValue(value);
         mBusy = true;
         Log.d(TAG, "Write characteristic "+characteristic.getUuid().toString() + " : "+data + String.format(Locale.ENGLISH, " (%02X:%02X)", value[0], value[1]));
-        return mBluetoothGatt.writeCharacteristic(characteristic);
+        return requestStarted(mBluetoothGatt.writeCharacteristic(characteristic));
     }
 
     public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
@@ -566,7 +566,7 @@ public class BluetoothServiceFP extends Service {
         }
 
         mBusy = true;
-        return mBluetoothGatt.writeCharacteristic(characteristic);
+        return requestStarted(mBluetoothGatt.writeCharacteristic(characteristic));
     }
 
     private boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, @NonNull byte[] value) {
@@ -578,7 +578,7 @@ public class BluetoothServiceFP extends Service {
 
         mBusy = true;
         characteristic.setValue(value);
-        return mBluetoothGatt.writeCharacteristic(characteristic);
+        return requestStarted(mBluetoothGatt.writeCharacteristic(characteristic));
     }
 
     /**
@@ -620,7 +620,15 @@ public class BluetoothServiceFP extends Service {
         // The descriptor write completes in onDescriptorWrite, which clears the flag and posts the
         // next queued step.
         mBusy = true;
-        return mBluetoothGatt.writeDescriptor(descriptor2);
+        return requestStarted(mBluetoothGatt.writeDescriptor(descriptor2));
+    }
+
+    /**
+     * A request that the stack refuses gets no callback, so the busy flag is cleared here.
+     */
+    private boolean requestStarted(boolean started) {
+        if (!started) mBusy = false;
+        return started;
     }
 
 
@@ -870,8 +878,8 @@ public class BluetoothServiceFP extends Service {
     }
 
     /**
-     * Replaces the queue, discarding pending steps. The listener is only called when the final
-     * step finds the setup characteristic. Otherwise marker 5 is broadcast.
+     * Replaces the queue, discarding pending steps. The listener is only called when the answer
+     * was read and the final step finds the setup characteristic. Otherwise marker 5 is broadcast.
      */
     public void calibrate(double calibrateKm, @NonNull OnCompleteListener onCompleteListener) {
         if (mBluetoothGatt == null) return;
@@ -894,8 +902,11 @@ public class BluetoothServiceFP extends Service {
         mGattQueue.add(() -> delayMs(10000));
         mGattQueue.add(() -> {
             mCalibrationRead = true;
-            if (!readCharacteristic("99dba000-ac2d-11e3-a5e2-0800200c9a66", "99dba002-ac2d-11e3-a5e2-0800200c9a66"))
+            if (!readCharacteristic("99dba000-ac2d-11e3-a5e2-0800200c9a66", "99dba002-ac2d-11e3-a5e2-0800200c9a66")) {
+                // The last step would hand on the value cached before the read, so it is dropped.
+                mGattQueue.clear();
                 failedProcessGattOperation(5);
+            }
         });
         // Runs only after the read callback has posted it, so getValue() returns the freshly read
         // bytes. This step posts nothing more, so the queue ends here.
@@ -912,15 +923,11 @@ public class BluetoothServiceFP extends Service {
     }
 
     /**
-     * Sleeps on the handler's thread, blocking everything else posted to that thread for the whole
-     * delay. No GATT callback follows a delay, so it advances the queue itself.
+     * Posts the next step after the delay, leaving the handler's thread free meanwhile. No GATT
+     * callback follows a delay, so it advances the queue itself.
      */
     private void delayMs(long mls) {
-        try {
-            Thread.sleep(mls);
-        } catch (Exception ignored) {
-        }
-        executeGattOperation();
+        handler.postDelayed(this::executeGattOperation, mls);
     }
 
     /**
@@ -1021,8 +1028,8 @@ public class BluetoothServiceFP extends Service {
                 intent.putExtra(EXTRA_HEX_DATA, stringBuilder.toString());
             }
         }
-        // Clears the busy flag before listeners react, so they can issue the next request.
-        mBusy = false;
+        // The busy flag is left as it is: the read and write callbacks clear it before calling
+        // this, and a notification is no reply to a pending request.
         sendBroadcast(intent);
     }
 

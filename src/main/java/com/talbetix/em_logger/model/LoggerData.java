@@ -241,6 +241,7 @@ public class LoggerData {
                 for (int i = 0; i < 5; i++) {
                     sb.append(br.readLine()).append(END_OF_LINE);
                 }
+                br.close();
                 String tmLogging = Conversion.secondsToTimeFormat(loggingTime);
                 String tmDisconnect = Conversion.secondsToTimeFormat(disconnectTime);
                 String smSamples = String.format(Locale.ENGLISH, "%d", nSamples);

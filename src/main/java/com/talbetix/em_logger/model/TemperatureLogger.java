@@ -82,9 +82,8 @@ public class TemperatureLogger {
         // The name is unique only to the second. A second finish within the same second reuses the
         // path, and FileOutputStream overwrites it.
         mFile = new File(directory, "BMi_temperature_LOG_" + date + "_" + time + FILE_TYPE_CSV);
-        try {
-            FileOutputStream fos = new FileOutputStream(mFile);
-            OutputStreamWriter osw = new OutputStreamWriter(fos);
+        try (FileOutputStream fos = new FileOutputStream(mFile);
+             OutputStreamWriter osw = new OutputStreamWriter(fos)) {
             osw.append("Notes").append(COLUMN_SEPARATOR).append(mNotes).append(END_OF_LINE);
             osw.append("Logging time").append(COLUMN_SEPARATOR).append(Conversion.secondsToTimeFormat(loggingTime)).append(END_OF_LINE);
             osw.append("Disconnected time").append(COLUMN_SEPARATOR).append(Conversion.secondsToTimeFormat(disconnectedTime)).append(END_OF_LINE);
@@ -103,8 +102,6 @@ public class TemperatureLogger {
             for (TemperatureData obj: mList) {
                 osw.append(obj.getRow());
             }
-            osw.close();
-            fos.close();
         } catch (Exception e) {
             // Any failure leaves getFile returning null. Callers must check it before sharing the
             // file.

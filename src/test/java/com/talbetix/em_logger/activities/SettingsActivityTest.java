@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +56,12 @@ public class SettingsActivityTest {
     private SettingsActivity activity;
     private PreferenceFragmentCompat fragment;
 
+    /** Opens the screen; null settings open it without extras. */
     private void open(FootPodSettings settings, SensorSetup setup) {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothServiceFP.class), service.onBind(null));
-        Intent intent = new Intent(app, SettingsActivity.class).putExtra("FPSettings", settings).putExtra("setup", setup);
+        Intent intent = new Intent(app, SettingsActivity.class);
+        if (settings != null) intent.putExtra("FPSettings", settings).putExtra("setup", setup);
         activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         idle();
@@ -160,6 +163,11 @@ public class SettingsActivityTest {
         ((ListPreference) pref(SettingsActivity.PREF_RANGE)).setValue("4");
         assertEquals(4, lastSettings().getPlotRange());
         assertEquals("±16 g", summary(SettingsActivity.PREF_RANGE));
+        activity.finish();
+
+        open(null, null);
+        ((CheckBoxPreference) pref(SettingsActivity.PREF_SCREEN)).setChecked(true);
+        assertEquals(1, lastSettings().screen);
     }
 
     @Test
@@ -228,16 +236,22 @@ public class SettingsActivityTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Runs the calibration queue up to the payload write, lets the sensor answer, then runs the rest. */
-    private void answer(BluetoothGatt gatt, byte[] payload, byte[] reply) {
+    /** Runs the calibration queue up to the payload write and checks that the screen still waits. */
+    private void runToPayload(BluetoothGatt gatt, byte[] payload) {
         BluetoothGattCharacteristic setup = characteristic(gatt, BleGatt.SETUP_SERVICE, BleGatt.SETUP_SETUP);
         for (int i = 0; i < 50 && !Arrays.equals(payload, setup.getValue()); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertArrayEquals(new byte[]{1}, characteristic(gatt, BleGatt.SETUP_SERVICE, BleGatt.SETUP_TEST_MODE).getValue());
         assertArrayEquals(payload, shadowOf(gatt).getLatestWrittenBytes());
-        setup.setValue(reply);
         idle();
+        assertEquals("Calibrating\u2026", String.valueOf(shadowOf(dialog()).getTitle()));
+    }
+
+    /** The sensor answers, and the rest of the queue runs after the 10 s delay. */
+    private void answer(BluetoothGatt gatt, byte[] reply) {
+        characteristic(gatt, BleGatt.SETUP_SERVICE, BleGatt.SETUP_SETUP).setValue(reply);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
     @Test
@@ -250,7 +264,8 @@ public class SettingsActivityTest {
         byte[] payload = {(byte) 215, 0, 0, 0, 0, 0, (byte) 0xAA, 0x12};
 
         calibrate("21.5");
-        answer(gatt, payload, new byte[]{1, 2, 3});
+        runToPayload(gatt, payload);
+        answer(gatt, new byte[]{1, 2, 3});
         assertEquals("Failed", String.valueOf(shadowOf(dialog()).getTitle()));
         assertEquals("Response: 01 02 03", message());
         assertArrayEquals(payload, shadowOf(gatt).getLatestWrittenBytes());
@@ -258,7 +273,8 @@ public class SettingsActivityTest {
         assertEquals("2 min", summary(SettingsActivity.PREF_DEACTIVATION));
 
         calibrate("21.5");
-        answer(gatt, payload, new byte[]{(byte) 215, 0, 15, 0, 0, 0, (byte) 0xBB, 0});
+        runToPayload(gatt, payload);
+        answer(gatt, new byte[]{(byte) 215, 0, 15, 0, 0, 0, (byte) 0xBB, 0});
         assertEquals("Success", String.valueOf(shadowOf(dialog()).getTitle()));
         assertEquals("Measured temperature: 21.5\u00B0\u0421\n\nTemperature offset: 1.5\u00B0\u0421", message());
         assertEquals(1, broadcasts("com.talbetix.em_logger.action.ACTION_CLOSE_CONNECTION").size());
@@ -266,6 +282,15 @@ public class SettingsActivityTest {
         assertFalse(pref(SettingsActivity.PREF_SENSITIVITY).isEnabled());
         assertFalse(pref(SettingsActivity.PREF_DEACTIVATION).isEnabled());
         assertEquals("Not connected", summary(SettingsActivity.PREF_SENSITIVITY));
+
+        // The answer can't be read while the battery read is still pending: no result is shown.
+        characteristic(gatt, BleGatt.BATTERY_SERVICE, BleGatt.BATTERY_LEVEL).setValue((byte[]) null);
+        calibrate("21.5");
+        runToPayload(gatt, payload);
+        assertTrue(service.readBatteryLevel());
+        answer(gatt, new byte[]{(byte) 215, 0, 15, 0, 0, 0, (byte) 0xBB, 0});
+        assertEquals("Calibrating\u2026", String.valueOf(shadowOf(dialog()).getTitle()));
+        assertEquals(1, broadcasts(BluetoothServiceFP.ACTION_GATT_OPERATION_FAILED).size());
     }
 
     @Test

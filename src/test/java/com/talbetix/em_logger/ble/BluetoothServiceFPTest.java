@@ -72,8 +72,10 @@ public class BluetoothServiceFPTest {
         assertEquals(1, broadcasts(BluetoothServiceFP.ACTION_GATT_DISCONNECTED).size());
         assertFalse(service.isConnected());
 
-        service.onUnbind(new Intent());
+        BluetoothGatt again = TestSensor.connect(service, TestSensor.sensor());
         assertTrue(shadowOf(gatt).isClosed());
+        service.onUnbind(new Intent());
+        assertTrue(shadowOf(again).isClosed());
         assertFalse(service.isFootPodLoggerServices());
     }
 
@@ -125,7 +127,7 @@ public class BluetoothServiceFPTest {
     }
 
     @Test
-    public void missingBatteryReportsMarkerAndQueueGoesOn() {
+    public void missingOrRefusedBatteryReportsMarkerAndQueueGoesOn() {
         BluetoothGattService[] sensor = TestSensor.sensor();
         connectWithValues(sensor[0], sensor[2]);
 
@@ -136,6 +138,16 @@ public class BluetoothServiceFPTest {
         assertEquals(1, failed.size());
         assertEquals(4, failed.get(0).getIntExtra(BluetoothServiceFP.ACTION_GATT_OPERATION_FAILED, 0));
         assertEquals(1, broadcasts(BluetoothServiceFP.ACTION_SENSOR_SETUP).size());
+
+        // A battery level that can't be read: the stack refuses the request.
+        BluetoothGattService battery = new BluetoothGattService(UUID.fromString(BleGatt.BATTERY_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        battery.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(BleGatt.BATTERY_LEVEL), 0, 0));
+        connectWithValues(TestSensor.sensor()[0], battery, TestSensor.setupService());
+        service.initConnectQueue(false);
+        idle();
+
+        assertEquals(2, broadcasts(BluetoothServiceFP.ACTION_GATT_OPERATION_FAILED).size());
+        assertEquals(2, broadcasts(BluetoothServiceFP.ACTION_SENSOR_SETUP).size());
     }
 
     @Test
@@ -172,6 +184,13 @@ public class BluetoothServiceFPTest {
                 .getIntExtra(BluetoothServiceFP.ACTION_RSSI_AVAILABLE, 0));
         assertArrayEquals(new byte[]{(byte) 0x6B, 1}, broadcasts(BluetoothServiceFP.TEMPERATURE_DATA_AVAILABLE).get(0)
                 .getByteArrayExtra(BluetoothServiceFP.TEMPERATURE_DATA_AVAILABLE));
+
+        // A read the sensor has not answered yet stays pending through a notification.
+        characteristic(gatt, BleGatt.LOGGER_SERVICE, BleGatt.LOGGER_FREQ).setValue((byte[]) null);
+        assertTrue(service.readAccFrequency());
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
+        assertEquals(2, broadcasts(BluetoothServiceFP.LOGGER_DATA_AVAILABLE).size());
+        assertFalse(service.readAccRange());
 
         for (String uuid : new String[]{BleGatt.OAD_IDENTIFY, BleGatt.OAD_BLOCK}) {
             BluetoothGattCharacteristic oad = new BluetoothGattCharacteristic(UUID.fromString(uuid), 0, 0);

@@ -55,7 +55,8 @@ public final class TestSensor {
     public static BluetoothGatt connect(BluetoothServiceFP service, BluetoothGattService... services) {
         service.initialize();
         service.connect(ADDRESS);
-        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
         for (BluetoothGattService s : services) shadowOf(gatt).addDiscoverableService(s);
         shadowOf(gatt).notifyConnection(ADDRESS);
         return gatt;
