@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -53,6 +54,7 @@ public class SettingsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothServiceFP service = Robolectric.setupService(BluetoothServiceFP.class);
+    private ActivityController<SettingsActivity> controller;
     private SettingsActivity activity;
     private PreferenceFragmentCompat fragment;
 
@@ -62,7 +64,8 @@ public class SettingsActivityTest {
                 new ComponentName(app, BluetoothServiceFP.class), service.onBind(null));
         Intent intent = new Intent(app, SettingsActivity.class);
         if (settings != null) intent.putExtra("FPSettings", settings).putExtra("setup", setup);
-        activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        activity = controller.get();
         fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         idle();
     }
@@ -163,7 +166,7 @@ public class SettingsActivityTest {
         ((ListPreference) pref(SettingsActivity.PREF_RANGE)).setValue("4");
         assertEquals(4, lastSettings().getPlotRange());
         assertEquals("±16 g", summary(SettingsActivity.PREF_RANGE));
-        activity.finish();
+        controller.pause().stop().destroy();
 
         open(null, null);
         ((CheckBoxPreference) pref(SettingsActivity.PREF_SCREEN)).setChecked(true);
