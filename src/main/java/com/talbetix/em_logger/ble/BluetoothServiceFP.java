@@ -98,36 +98,36 @@ public class BluetoothServiceFP extends Service {
     public static final int STATE_CONNECTED = 2;
     //UUID
     public final static UUID UUID_OAD_IDENTIFY =
-            UUID.fromString("f000ffc1-0451-4000-b000-000000000000");
+            UUID.fromString(BleGatt.OAD_IDENTIFY);
     public final static UUID UUID_OAD_BLOCK =
-            UUID.fromString("f000ffc2-0451-4000-b000-000000000000");
+            UUID.fromString(BleGatt.OAD_BLOCK);
     public final static UUID UUID_BATTERY_LEVEL =
-            UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+            UUID.fromString(BleGatt.BATTERY_LEVEL);
     public final static UUID UUID_LOGGER_DATA =
-            UUID.fromString("033affad-6778-4112-ac5c-15265f21ed94");
+            UUID.fromString(BleGatt.LOGGER_DATA);
     public final static UUID UUID_LOGGER_TEMPERATURE =
-            UUID.fromString("033affb0-6778-4112-ac5c-15265f21ed94");
+            UUID.fromString(BleGatt.LOGGER_TEMPERATURE);
     public final static UUID UUID_ACC_FREQ =
-            UUID.fromString("033affae-6778-4112-ac5c-15265f21ed94");
+            UUID.fromString(BleGatt.LOGGER_FREQ);
     public final static UUID UUID_ACC_RANGE =
-            UUID.fromString("033affa2-6778-4112-ac5c-15265f21ed94");
+            UUID.fromString(BleGatt.LOGGER_RANGE);
     public final static UUID UUID_ACC_ENABLE =
-            UUID.fromString("033affa1-6778-4112-ac5c-15265f21ed94");
+            UUID.fromString(BleGatt.LOGGER_ENABLER);
     public final static UUID UUID_MANUFACTURE_NAME =
-            UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
+            UUID.fromString(BleGatt.MANUFACTURE_NAME);
     public final static UUID UUID_SERIAL_NUMBER =
-            UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb");
+            UUID.fromString(BleGatt.SERIAL_NUMBER);
     public final static UUID UUID_FIRMWARE_REVISION =
-            UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
+            UUID.fromString(BleGatt.FIRMWARE_REV);
     public final static UUID UUID_HARDWARE_REVISION =
-            UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb");
+            UUID.fromString(BleGatt.HARDWARE_REV);
     public final static UUID UUID_MODEL =
-            UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
+            UUID.fromString(BleGatt.MODEL);
     public final static UUID UUID_SENSOR_SETUP =
-            UUID.fromString("99dba002-ac2d-11e3-a5e2-0800200c9a66");
+            UUID.fromString(BleGatt.SETUP_SETUP);
 
     private static final String TAG = "BluetoothServiceFP";
-    private static final byte[] ENABLE = new byte[]{(byte) 0x01};
+    private static final byte[] ENABLE = new byte[]{0x01};
 
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
@@ -593,7 +593,7 @@ public class BluetoothServiceFP extends Service {
         }
 
         // Characteristics without a client configuration descriptor return false.
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(BleGatt.CLIENT_CHARACTERISTIC_CONFIG));
         if (descriptor == null) {
             return false;
         }
@@ -610,17 +610,16 @@ public class BluetoothServiceFP extends Service {
 
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
-        BluetoothGattDescriptor descriptor2 = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
         if (enabled) {
-            descriptor2.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         } else {
-            descriptor2.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         }
 
         // The descriptor write completes in onDescriptorWrite, which clears the flag and posts the
         // next queued step.
         mBusy = true;
-        return requestStarted(mBluetoothGatt.writeDescriptor(descriptor2));
+        return requestStarted(mBluetoothGatt.writeDescriptor(descriptor));
     }
 
     /**
@@ -638,15 +637,15 @@ public class BluetoothServiceFP extends Service {
     public void enableNotifyDataLogger(boolean enable) {
         if (mBluetoothGatt == null) return;
 
-        UUID uuid_fp_logger_service = UUID.fromString("033affa0-6778-4112-ac5c-15265f21ed94");
+        UUID uuid_fp_logger_service = UUID.fromString(BleGatt.LOGGER_SERVICE);
         BluetoothGattService footPodService = mBluetoothGatt.getService(uuid_fp_logger_service);
         if (footPodService == null) {
             Log.e(TAG, "Logger Service Not Found/Notify!");
             return;
         }
 
-        UUID uuid_speed = UUID.fromString("033affad-6778-4112-ac5c-15265f21ed94");
-        BluetoothGattCharacteristic characteristic = footPodService.getCharacteristic(uuid_speed);
+        UUID uuid_data = UUID.fromString(BleGatt.LOGGER_DATA);
+        BluetoothGattCharacteristic characteristic = footPodService.getCharacteristic(uuid_data);
         if (null == characteristic) {
             Log.e(TAG, "Characteristic Not Found!!!");
             return;
@@ -660,7 +659,7 @@ public class BluetoothServiceFP extends Service {
 
     public boolean isFootPodLoggerServices(){
         if (mBluetoothGatt == null) return false;
-        UUID uuid_fp_logger_service = UUID.fromString("033affa0-6778-4112-ac5c-15265f21ed94");
+        UUID uuid_fp_logger_service = UUID.fromString(BleGatt.LOGGER_SERVICE);
         BluetoothGattService logger_service = mBluetoothGatt.getService(uuid_fp_logger_service);
         if (logger_service == null) {
             Log.e(TAG, "FootPodLogger Service Not Found!!!");
@@ -676,14 +675,14 @@ public class BluetoothServiceFP extends Service {
     public boolean readBatteryLevel() {
         if (mBluetoothGatt == null) return false;
 
-        UUID service_uuid = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+        UUID service_uuid = UUID.fromString(BleGatt.BATTERY_SERVICE);
         BluetoothGattService service = mBluetoothGatt.getService(service_uuid);
         if (service == null) {
             Log.e(TAG, "Battery Service Not Found!");
             return false;
         }
 
-        UUID uuid_characteristic = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+        UUID uuid_characteristic = UUID.fromString(BleGatt.BATTERY_LEVEL);
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid_characteristic);
         if (characteristic == null) {
             Log.e(TAG, "Battery Level Characteristic Not Found!!!");
@@ -696,7 +695,7 @@ public class BluetoothServiceFP extends Service {
     public boolean readAccFrequency() {
         if (mBluetoothGatt == null) return false;
 
-        UUID uuid_fp_logger_service = UUID.fromString("033affa0-6778-4112-ac5c-15265f21ed94");
+        UUID uuid_fp_logger_service = UUID.fromString(BleGatt.LOGGER_SERVICE);
         BluetoothGattService logger_service = mBluetoothGatt.getService(uuid_fp_logger_service);
 
         if (logger_service == null) {
@@ -706,7 +705,7 @@ public class BluetoothServiceFP extends Service {
 
 
 
-        UUID uuid_freq = UUID.fromString("033affae-6778-4112-ac5c-15265f21ed94");
+        UUID uuid_freq = UUID.fromString(BleGatt.LOGGER_FREQ);
         BluetoothGattCharacteristic characteristic = logger_service.getCharacteristic(uuid_freq);
         if (characteristic == null) {
             Log.e(TAG, "LOGGER_FREQ Characteristic Not Found!!!");
@@ -720,7 +719,7 @@ public class BluetoothServiceFP extends Service {
     public boolean readAccRange() {
         if (mBluetoothGatt == null) return false;
 
-        UUID uuid_fp_logger_service = UUID.fromString("033affa0-6778-4112-ac5c-15265f21ed94");
+        UUID uuid_fp_logger_service = UUID.fromString(BleGatt.LOGGER_SERVICE);
         BluetoothGattService logger_service = mBluetoothGatt.getService(uuid_fp_logger_service);
 
         if (logger_service == null) {
@@ -728,7 +727,7 @@ public class BluetoothServiceFP extends Service {
             return false;
         }
 
-        UUID uuid_range = UUID.fromString("033affa2-6778-4112-ac5c-15265f21ed94");
+        UUID uuid_range = UUID.fromString(BleGatt.LOGGER_RANGE);
         BluetoothGattCharacteristic characteristic = logger_service.getCharacteristic(uuid_range);
         if (characteristic == null) {
             Log.e(TAG, "LOGGER_RANGE Characteristic Not Found!!!");
@@ -754,19 +753,19 @@ public class BluetoothServiceFP extends Service {
     private void setupReadDeviceInfoQueue() {
         if (mBluetoothGatt == null) return;
 
-        UUID uuid_device_service = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+        UUID uuid_device_service = UUID.fromString(BleGatt.DEVICE_INFO_SERVICE);
         BluetoothGattService deviceService = mBluetoothGatt.getService(uuid_device_service);
         if (deviceService == null) return;
 
-        UUID uuid_manufacture_name = UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
+        UUID uuid_manufacture_name = UUID.fromString(BleGatt.MANUFACTURE_NAME);
         BluetoothGattCharacteristic manufacture_name = deviceService.getCharacteristic(uuid_manufacture_name);
-        UUID uuid_serial_number = UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb");
+        UUID uuid_serial_number = UUID.fromString(BleGatt.SERIAL_NUMBER);
         BluetoothGattCharacteristic serial_number = deviceService.getCharacteristic(uuid_serial_number);
-        UUID uuid_firmware = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
+        UUID uuid_firmware = UUID.fromString(BleGatt.FIRMWARE_REV);
         BluetoothGattCharacteristic firmware_revision = deviceService.getCharacteristic(uuid_firmware);
-        UUID uuid_hardware = UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb");
+        UUID uuid_hardware = UUID.fromString(BleGatt.HARDWARE_REV);
         BluetoothGattCharacteristic hardware_revision = deviceService.getCharacteristic(uuid_hardware);
-        UUID uuid_model = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
+        UUID uuid_model = UUID.fromString(BleGatt.MODEL);
         BluetoothGattCharacteristic model = deviceService.getCharacteristic(uuid_model);
 
         deviceManufactureName = INIT_DEVICE_INFO;
@@ -816,27 +815,23 @@ public class BluetoothServiceFP extends Service {
         if (mGattQueue == null) mGattQueue = new LinkedList<>();
 
         mGattQueue.add(() -> {
-            boolean batteryNotify = false;
-            batteryNotify = readCharacteristic("0000180f-0000-1000-8000-00805f9b34fb", "00002a19-0000-1000-8000-00805f9b34fb");
-            if (!batteryNotify)
+            if (!readCharacteristic(BleGatt.BATTERY_SERVICE, BleGatt.BATTERY_LEVEL))
                 failedProcessGattOperation(4);
         });
         mGattQueue.add(() -> {
-            boolean rangeRead = false;
-            rangeRead = readCharacteristic("033affa0-6778-4112-ac5c-15265f21ed94", "033affae-6778-4112-ac5c-15265f21ed94");
-            if (!rangeRead)
+            if (!readCharacteristic(BleGatt.LOGGER_SERVICE, BleGatt.LOGGER_FREQ))
                 failedProcessGattOperation(5);
         });
         mGattQueue.add(() -> {
-            if (!readCharacteristic("033affa0-6778-4112-ac5c-15265f21ed94", "033affa2-6778-4112-ac5c-15265f21ed94"))
+            if (!readCharacteristic(BleGatt.LOGGER_SERVICE, BleGatt.LOGGER_RANGE))
                 failedProcessGattOperation(5);
         });
         mGattQueue.add(() -> {
-            if (!notifyCharacteristic("033affa0-6778-4112-ac5c-15265f21ed94", "033affad-6778-4112-ac5c-15265f21ed94", true))
+            if (!notifyCharacteristic(BleGatt.LOGGER_SERVICE, BleGatt.LOGGER_DATA, true))
                 failedProcessGattOperation(5);
         });
         mGattQueue.add(() -> {
-            if (!notifyCharacteristic("033affa0-6778-4112-ac5c-15265f21ed94", "033affb0-6778-4112-ac5c-15265f21ed94", true))
+            if (!notifyCharacteristic(BleGatt.LOGGER_SERVICE, BleGatt.LOGGER_TEMPERATURE, true))
                 failedProcessGattOperation(5);
         });
 
@@ -844,13 +839,13 @@ public class BluetoothServiceFP extends Service {
         // callback then broadcasts ACTION_ACC_ENABLE.
         if (enableSensor)
             mGattQueue.add(() -> {
-                if (!writeCharacteristic("033affa0-6778-4112-ac5c-15265f21ed94", "033affa1-6778-4112-ac5c-15265f21ed94", ENABLE))
+                if (!writeCharacteristic(BleGatt.LOGGER_SERVICE, BleGatt.LOGGER_ENABLER, ENABLE))
                     failedProcessGattOperation(5);
             });
         // On devices without the setup service, this step fails with marker 5 instead of stopping
         // the sequence.
         mGattQueue.add(() -> {
-            if (!readCharacteristic("99dba000-ac2d-11e3-a5e2-0800200c9a66", "99dba002-ac2d-11e3-a5e2-0800200c9a66"))
+            if (!readCharacteristic(BleGatt.SETUP_SERVICE, BleGatt.SETUP_SETUP))
                 failedProcessGattOperation(5);
         });
     }
@@ -863,11 +858,11 @@ public class BluetoothServiceFP extends Service {
         if (mBluetoothGatt == null) return;
         mGattQueue = new LinkedList<>();
         mGattQueue.add(() -> {
-            if (!writeCharacteristic("99dba000-ac2d-11e3-a5e2-0800200c9a66", "99dba002-ac2d-11e3-a5e2-0800200c9a66", value))
+            if (!writeCharacteristic(BleGatt.SETUP_SERVICE, BleGatt.SETUP_SETUP, value))
                 failedProcessGattOperation(5);
         });
         mGattQueue.add(() -> {
-            if (!readCharacteristic("99dba000-ac2d-11e3-a5e2-0800200c9a66", "99dba002-ac2d-11e3-a5e2-0800200c9a66"))
+            if (!readCharacteristic(BleGatt.SETUP_SERVICE, BleGatt.SETUP_SETUP))
                 failedProcessGattOperation(5);
         });
         executeGattOperation();
@@ -881,28 +876,28 @@ public class BluetoothServiceFP extends Service {
      * Replaces the queue, discarding pending steps. The listener is only called when the answer
      * was read and the final step finds the setup characteristic. Otherwise marker 5 is broadcast.
      */
-    public void calibrate(double calibrateKm, @NonNull OnCompleteListener onCompleteListener) {
+    public void calibrate(double temperature, @NonNull OnCompleteListener onCompleteListener) {
         if (mBluetoothGatt == null) return;
         mGattQueue = new LinkedList<>();
         mGattQueue.add(() -> {
-            if (!writeCharacteristic("99dba000-ac2d-11e3-a5e2-0800200c9a66", "99dba003-ac2d-11e3-a5e2-0800200c9a66", new byte[]{(byte) 1}))
+            if (!writeCharacteristic(BleGatt.SETUP_SERVICE, BleGatt.SETUP_TEST_MODE, new byte[]{1}))
                 failedProcessGattOperation(5);
         });
         // Gives the device time to act on the first write before the calibration value is sent.
         mGattQueue.add(() -> delayMs(100));
         mGattQueue.add(() -> {
-            // Tenths of a kilometre, truncated toward zero. For example, 1.5 km gives 15, and the
-            // payload is 0F 00 00 00 00 00 AA 12. 1.25 km gives 12. Values above 6553.5 km wrap in
-            // 16 bits.
-            int cal = (int) (calibrateKm * 10);
-            if (!writeCharacteristic("99dba000-ac2d-11e3-a5e2-0800200c9a66", "99dba002-ac2d-11e3-a5e2-0800200c9a66", new byte[]{(byte) (cal & 0xFF), (byte) (cal >> 8 & 0xff), 0, 0, 0, 0, (byte) 0xAA, (byte) 0x12}))
+            // Tenths of a degree, truncated toward zero. For example, 1.5 gives 15, and the
+            // payload is 0F 00 00 00 00 00 AA 12. 1.25 gives 12, and -1.5 gives F1 FF. Values
+            // beyond 16 bits wrap.
+            int cal = (int) (temperature * 10);
+            if (!writeCharacteristic(BleGatt.SETUP_SERVICE, BleGatt.SETUP_SETUP, new byte[]{(byte) (cal & 0xFF), (byte) (cal >> 8 & 0xff), 0, 0, 0, 0, (byte) 0xAA, (byte) 0x12}))
                 failedProcessGattOperation(5);
         });
         // Waits 10 s before reading the result.
         mGattQueue.add(() -> delayMs(10000));
         mGattQueue.add(() -> {
             mCalibrationRead = true;
-            if (!readCharacteristic("99dba000-ac2d-11e3-a5e2-0800200c9a66", "99dba002-ac2d-11e3-a5e2-0800200c9a66")) {
+            if (!readCharacteristic(BleGatt.SETUP_SERVICE, BleGatt.SETUP_SETUP)) {
                 // The last step would hand on the value cached before the read, so it is dropped.
                 mGattQueue.clear();
                 failedProcessGattOperation(5);
@@ -911,7 +906,7 @@ public class BluetoothServiceFP extends Service {
         // Runs only after the read callback has posted it, so getValue() returns the freshly read
         // bytes. This step posts nothing more, so the queue ends here.
         mGattQueue.add(() -> {
-            BluetoothGattCharacteristic characteristic = getCharacteristic("99dba000-ac2d-11e3-a5e2-0800200c9a66", "99dba002-ac2d-11e3-a5e2-0800200c9a66");
+            BluetoothGattCharacteristic characteristic = getCharacteristic(BleGatt.SETUP_SERVICE, BleGatt.SETUP_SETUP);
             if (null != characteristic) {
                 onCompleteListener.onComplete(characteristic.getValue());
             } else {
@@ -1057,13 +1052,13 @@ public class BluetoothServiceFP extends Service {
     public boolean isTemperatureSupported() {
         if (mBluetoothGatt == null) return false;
 
-        UUID uuid_fp_logger_service = UUID.fromString("033affa0-6778-4112-ac5c-15265f21ed94");
+        UUID uuid_fp_logger_service = UUID.fromString(BleGatt.LOGGER_SERVICE);
         BluetoothGattService logger_service = mBluetoothGatt.getService(uuid_fp_logger_service);
 
         if(logger_service == null) return false;
 
-        UUID uuid_range = UUID.fromString("033affb0-6778-4112-ac5c-15265f21ed94");
-        BluetoothGattCharacteristic characteristic = logger_service.getCharacteristic(uuid_range);
+        UUID uuid_temperature = UUID.fromString(BleGatt.LOGGER_TEMPERATURE);
+        BluetoothGattCharacteristic characteristic = logger_service.getCharacteristic(uuid_temperature);
 
         return characteristic != null;
     }
@@ -1074,10 +1069,10 @@ public class BluetoothServiceFP extends Service {
     public boolean isSetupSupported() {
         if (mBluetoothGatt == null) return false;
 
-        UUID uuid_service = UUID.fromString("99dba000-ac2d-11e3-a5e2-0800200c9a66");
-        BluetoothGattService servicService = mBluetoothGatt.getService(uuid_service);
+        UUID uuid_service = UUID.fromString(BleGatt.SETUP_SERVICE);
+        BluetoothGattService setupService = mBluetoothGatt.getService(uuid_service);
 
-        return servicService != null;
+        return setupService != null;
     }
 
 
@@ -1088,14 +1083,14 @@ public class BluetoothServiceFP extends Service {
     public void setAccFrequency(int data) {
         if (mBluetoothGatt == null) return;
 
-        UUID uuid_fp_logger_service = UUID.fromString("033affa0-6778-4112-ac5c-15265f21ed94");
+        UUID uuid_fp_logger_service = UUID.fromString(BleGatt.LOGGER_SERVICE);
         BluetoothGattService footPodService = mBluetoothGatt.getService(uuid_fp_logger_service);
         if (footPodService == null) {
             Log.e(TAG, "Logger Service Not Found/Notify!");
             return;
         }
 
-        UUID uuid_freq = UUID.fromString("033affae-6778-4112-ac5c-15265f21ed94");
+        UUID uuid_freq = UUID.fromString(BleGatt.LOGGER_FREQ);
         BluetoothGattCharacteristic characteristic = footPodService.getCharacteristic(uuid_freq);
         if (characteristic == null) {
             Log.e(TAG, "Characteristic Not Found!!!");
@@ -1110,14 +1105,14 @@ public class BluetoothServiceFP extends Service {
     public void setAccRange(int data) {
         if (mBluetoothGatt == null) return;
 
-        UUID uuid_fp_logger_service = UUID.fromString("033affa0-6778-4112-ac5c-15265f21ed94");
+        UUID uuid_fp_logger_service = UUID.fromString(BleGatt.LOGGER_SERVICE);
         BluetoothGattService footPodService = mBluetoothGatt.getService(uuid_fp_logger_service);
         if (footPodService == null) {
             Log.e(TAG, "Logger Service Not Found/Notify!");
             return;
         }
 
-        UUID uuid_range = UUID.fromString("033affa2-6778-4112-ac5c-15265f21ed94");
+        UUID uuid_range = UUID.fromString(BleGatt.LOGGER_RANGE);
         BluetoothGattCharacteristic characteristic = footPodService.getCharacteristic(uuid_range);
         if (characteristic == null) {
             Log.e(TAG, "Characteristic Not Found!!!");
@@ -1133,14 +1128,14 @@ public class BluetoothServiceFP extends Service {
     public boolean enableAcc(boolean enable) {
         if (mBluetoothGatt == null) return false;
 
-        UUID uuid_fp_logger_service = UUID.fromString("033affa0-6778-4112-ac5c-15265f21ed94");
+        UUID uuid_fp_logger_service = UUID.fromString(BleGatt.LOGGER_SERVICE);
         BluetoothGattService footPodService = mBluetoothGatt.getService(uuid_fp_logger_service);
         if (footPodService == null) {
             Log.e(TAG, "Logger Service Not Found/Notify!");
             return false;
         }
 
-        UUID uuid_enable = UUID.fromString("033affa1-6778-4112-ac5c-15265f21ed94");
+        UUID uuid_enable = UUID.fromString(BleGatt.LOGGER_ENABLER);
         BluetoothGattCharacteristic characteristic = footPodService.getCharacteristic(uuid_enable);
         if (characteristic == null) {
             Log.e(TAG, "Characteristic Not Found!!!");
