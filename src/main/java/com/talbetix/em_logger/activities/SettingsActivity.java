@@ -94,7 +94,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         private static IntentFilter makeGattUpdateIntentFilter() {
             final IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.talbetix.em_logger.action.ACTION_SENSOR_SETUP");
+            intentFilter.addAction(BluetoothServiceFP.ACTION_SENSOR_SETUP);
 
             return intentFilter;
         }
@@ -139,7 +139,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // fpSettings keeps its defaults and the settings views are not filled in.
                 fpSettings = getActivity().getIntent().getExtras().getParcelable("FPSettings");
 
-                mSetup = getActivity().getIntent().getExtras().getParcelable("setup");
+                mSetup = getActivity().getIntent().getExtras().getParcelable(SensorSetup.KEY);
 
                 setupSettings();
                 updateSettings();
@@ -343,20 +343,20 @@ public class SettingsActivity extends AppCompatActivity {
             Preference preferenceFpForget = findPreference(PREF_FP_FORGET);
             ListPreference preferenceMode = (ListPreference) findPreference(PREF_MODE);
             Preference preferenceBattery = findPreference(PREF_BATTERY);
-            Preference preferencePreCalibration = findPreference(PREF_CALIBRATION);
+            Preference preferenceCalibration = findPreference(PREF_CALIBRATION);
 
             if (peripheral == null) {
                 preferenceMode.setEnabled(false);
                 preferenceFpForget.setEnabled(false);
                 preferenceBattery.setEnabled(false);
-                preferencePreCalibration.setEnabled(false);
+                preferenceCalibration.setEnabled(false);
                 preferenceFpInfo.setEnabled(false);
             } else {
                 preferenceFpForget.setEnabled(true);
                 preferenceFpInfo.setEnabled(true);
 
                 preferenceMode.setEnabled(peripheral.isTempSupport());
-                preferencePreCalibration.setEnabled(peripheral.isTempSupport());
+                preferenceCalibration.setEnabled(peripheral.isTempSupport());
                 if (peripheral.isTempSupport() == false) {
                     // A device without temperature support is forced back to mode 0. The change is
                     // broadcast by hand because it does not pass through the shared preference
@@ -417,7 +417,7 @@ public class SettingsActivity extends AppCompatActivity {
             preferenceRange.setSummary(preferenceRange.getEntries()[fpSettings.getPlotRange()]);
             preferenceRange.setValueIndex(fpSettings.getPlotRange());
 
-            preferenceBattery.setSummary((int) fpSettings.batteryLevel + " %");
+            preferenceBattery.setSummary(fpSettings.batteryLevel + " %");
         }
 
         private boolean showSensorInfo() {
@@ -443,7 +443,7 @@ public class SettingsActivity extends AppCompatActivity {
             final AlertDialog dialog = builder.show();
 
             // The message view exists only after show(), so centering has to come after it.
-            TextView alertTextView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView alertTextView = dialog.findViewById(android.R.id.message);
             alertTextView.setGravity(Gravity.CENTER);
 
             return true;
@@ -496,8 +496,8 @@ public class SettingsActivity extends AppCompatActivity {
                 byte[] setup;
 
                 // The byte array extra is stored under the same string as the action.
-                if ("com.talbetix.em_logger.action.ACTION_SENSOR_SETUP".equals(action)) {
-                    setup = intent.getByteArrayExtra("com.talbetix.em_logger.action.ACTION_SENSOR_SETUP");
+                if (BluetoothServiceFP.ACTION_SENSOR_SETUP.equals(action)) {
+                    setup = intent.getByteArrayExtra(BluetoothServiceFP.ACTION_SENSOR_SETUP);
                     handleReadSetup(setup);
                 }
             }
@@ -602,7 +602,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         }
 
-        private void handleCalibrationRequest(byte[] response) {
+        private void handleCalibrationResponse(byte[] response) {
             // A reply is accepted only if it has at least 8 bytes and byte 6 equals 0xBB. Anything
             // else, including null, shows the raw hex dump and leaves the connection and setup
             // state untouched.
@@ -668,7 +668,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // callback still dismisses the dialog and handles the reply.
                 mBluetoothLeService.calibrate(temperature, response -> {
                     dialog.dismiss();
-                    handleCalibrationRequest(response);
+                    handleCalibrationResponse(response);
                 });
 
                 // The dialog is created before the request so the callback can dismiss it. It is
